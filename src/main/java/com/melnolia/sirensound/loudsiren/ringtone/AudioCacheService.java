@@ -317,7 +317,7 @@ public class AudioCacheService
                         filename
                     );
                     localBroadcastManager
-                        .a(
+                        .sendBroadcast(
                             saveIntent
                         );
 
@@ -460,8 +460,8 @@ public class AudioCacheService
                 // file.
                 if (success) {
                     notifyDeleted(
-                        localPath,
-                        uri
+                        uri,
+                        localPath
                     );
                 }
                 else {
@@ -738,7 +738,7 @@ public class AudioCacheService
                         path
                     );
                     localBroadcastManager
-                        .a(
+                        .sendBroadcast(
                             cacheIntent
                         );
                 }
@@ -1056,7 +1056,7 @@ public class AudioCacheService
                             AudioCacheService.EXTRA_FILE,
                             message
                         );
-                        localBroadcastManager.a(
+                        localBroadcastManager.sendBroadcast(
                             errorIntent
                         );
                     }
@@ -1248,7 +1248,7 @@ public class AudioCacheService
                     localPath
                 );
                 localBroadcastManager
-                    .a(
+                    .sendBroadcast(
                         intent
                     );
 
@@ -1385,6 +1385,7 @@ public class AudioCacheService
                 .getInstance(
                     this
                 );
+        NetworkState.context = getApplicationContext();
         notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // NotificationChannel exists only from API 26 on. Earlier versions show the notification
@@ -1656,7 +1657,7 @@ public class AudioCacheService
             filename
         );
         localBroadcastManager
-            .a(
+            .sendBroadcast(
                 intent
             );
     }
@@ -1683,7 +1684,7 @@ public class AudioCacheService
             path
         );
         localBroadcastManager
-            .a(
+            .sendBroadcast(
                 intent
             );
     }
@@ -1710,7 +1711,7 @@ public class AudioCacheService
             path
         );
         localBroadcastManager
-            .a(
+            .sendBroadcast(
                 intent
             );
     }
@@ -1737,7 +1738,7 @@ public class AudioCacheService
             path
         );
         localBroadcastManager
-            .a(
+            .sendBroadcast(
                 intent
             );
     }
@@ -1757,7 +1758,7 @@ public class AudioCacheService
             ""
         );
         localBroadcastManager
-            .a(
+            .sendBroadcast(
                 intent
             );
     }
@@ -1784,7 +1785,7 @@ public class AudioCacheService
             file
         );
         localBroadcastManager
-            .a(
+            .sendBroadcast(
                 intent
             );
     }
@@ -1806,7 +1807,7 @@ public class AudioCacheService
             filename
         );
         localBroadcastManager
-            .a(
+            .sendBroadcast(
                 loadedIntent
             );
     }

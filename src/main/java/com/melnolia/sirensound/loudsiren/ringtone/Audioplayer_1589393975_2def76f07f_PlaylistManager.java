@@ -177,7 +177,7 @@ public class Audioplayer_1589393975_2def76f07f_PlaylistManager extends IntentSer
     if (currentPlaylistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistSaved(final String filename) {
@@ -185,7 +185,7 @@ public class Audioplayer_1589393975_2def76f07f_PlaylistManager extends IntentSer
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -332,7 +332,7 @@ public class Audioplayer_1589393975_2def76f07f_PlaylistManager extends IntentSer
                 setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
             } else {
               Intent broadcastIntent = new Intent();
@@ -340,7 +340,7 @@ public class Audioplayer_1589393975_2def76f07f_PlaylistManager extends IntentSer
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -414,7 +414,7 @@ public class Audioplayer_1589393975_2def76f07f_PlaylistManager extends IntentSer
                 setCurrentPlaylist(expandedPlaylist);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                     expandedPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
 
               // Status then runs EXPANDED, SAVING, then SAVED or ERROR_SAVING, after the expanded
