@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import java.io.OutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,11 +82,17 @@ public class AudioCacheFilesTest extends AndroidHost {
   }
 
   @Test
-  public void loadingAMissingFileIsAnError() throws Exception {
-    startCacheService(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
-        .putExtra(AudioCacheService.EXTRA_FILENAME, "nothing"));
-    assertNotNull(last(AudioCacheService.BROADCAST_ERROR));
-    assertNull(last(AudioCacheService.BROADCAST_LOADED));
+  public void loadingAMissingOrBadFileIsAnError() throws Exception {
+    try (OutputStream out = app.openFileOutput("bad", Context.MODE_PRIVATE)) {
+      out.write("no cache".getBytes());
+    }
+    for (String filename : new String[] {"nothing", "bad"}) {
+      broadcasts.clear();
+      startCacheService(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
+          .putExtra(AudioCacheService.EXTRA_FILENAME, filename));
+      assertNotNull(last(AudioCacheService.BROADCAST_ERROR));
+      assertNull(last(AudioCacheService.BROADCAST_LOADED));
+    }
   }
 
   @Test

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest extends AndroidHost {
@@ -114,6 +117,19 @@ public class FileDownloaderTest extends AndroidHost {
           .getStringExtra(AudioCacheService.EXTRA_FILE);
       assertTrue(message, message.contains(name.equals("page.mp3") ? "text/html" : "404"));
     }
+  }
+
+  @Test
+  public void aDownloadStoppedUnderWayIsCancelled() throws Exception {
+    String uri = base + "siren.mp3";
+    assertTrue(service.download(uri));
+    IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(
+        FileDownloader.class, shadowOf(app).getNextStartedService()).create();
+    downloader.get().onDestroy();
+    downloader.handleIntent();
+    idle();
+    assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(uri).status);
+    assertFalse(new File(service.getItemPath(uri)).exists());
   }
 
   @Test
