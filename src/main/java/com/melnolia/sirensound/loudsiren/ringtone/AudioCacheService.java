@@ -1053,7 +1053,7 @@ public class AudioCacheService
                             Intent.CATEGORY_DEFAULT
                         );
                         errorIntent.putExtra(
-                            AudioCacheService.EXTRA_FILE,
+                            AudioCacheService.EXTRA_ERROR_MESSAGE,
                             message
                         );
                         localBroadcastManager.sendBroadcast(
@@ -2066,8 +2066,8 @@ public class AudioCacheService
     /**
      * Returns true when the uri is already downloading, when it is cached with an existing file
      * (unless overwrite is set), or when a download was started. Returns false for a null cache, a
-     * null or empty uri, or no network. Except when the uri is already downloading, the foreground
-     * notification is shown and counted before any of these checks.
+     * null or empty uri, or no network. The foreground notification is shown and counted only when
+     * a download is started, as the end of each download counts it down.
      */
     public final boolean requestDownload(
             String uri,
@@ -2087,15 +2087,6 @@ public class AudioCacheService
             result = true;
         }
         else {
-            Notification notification =
-                    getNotificationBuilder()
-                            .setContentText("")
-                            .build();
-
-            showForegroundNotification(
-                    notification
-            );
-
             if (
                     cache != null
                             && uri != null
@@ -2216,6 +2207,14 @@ public class AudioCacheService
                         intent.putStringArrayListExtra(
                                 "com.melnolia.sirensound.loudsiren.ringtone.extra.UNACCEPTABLE_MIME_TYPES",
                                 unacceptableMimeTypes
+                        );
+                        Notification notification =
+                                getNotificationBuilder()
+                                        .setContentText("")
+                                        .build();
+
+                        showForegroundNotification(
+                                notification
                         );
                         startService(intent);
                         // Recorded after the start, so that a repeat request for the same uri

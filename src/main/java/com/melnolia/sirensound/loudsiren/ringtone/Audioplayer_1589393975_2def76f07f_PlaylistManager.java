@@ -404,9 +404,8 @@ public class Audioplayer_1589393975_2def76f07f_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService gets the playlist as it was before expansion. The expanded one
-              // becomes current just below.
-              AudioService.onPlaylistExpanded(currentPlaylist);
+              // AudioService gets the expanded playlist, which becomes current just below.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

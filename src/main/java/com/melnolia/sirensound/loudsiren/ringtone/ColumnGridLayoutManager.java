@@ -43,7 +43,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
-      ((GridLayoutManager)rv.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+      // super's setSpanCount keeps spanCount the given count, the base of each computation.
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
   }
 
@@ -111,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerViewRef = new WeakReference<RecyclerView>(view);
-    setSpanCount(computeSpanCount(spanCount));
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   /*

@@ -17,18 +17,23 @@ import org.robolectric.annotation.Config;
 public class ColumnGridLayoutManagerTest {
   /**
    * Shows a 1600 px wide grid given 4 columns; returns the span count when it is attached, with
-   * no width yet, and after it is laid out.
+   * no width yet, after it is laid out, and after it is detached and attached again.
    */
   private static int[] spanCounts() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     RecyclerView grid = new RecyclerView(activity);
     ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 4);
     grid.setLayoutManager(manager);
-    activity.setContentView(grid,
-        new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+    ViewGroup.LayoutParams params =
+        new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT);
+    activity.setContentView(grid, params);
     int attached = manager.getSpanCount();
     shadowOf(Looper.getMainLooper()).idle();
-    return new int[] {attached, manager.getSpanCount()};
+    int laidOut = manager.getSpanCount();
+    ((ViewGroup) grid.getParent()).removeView(grid);
+    activity.setContentView(grid, params);
+    shadowOf(Looper.getMainLooper()).idle();
+    return new int[] {attached, laidOut, manager.getSpanCount()};
   }
 
   @Test
@@ -43,5 +48,6 @@ public class ColumnGridLayoutManagerTest {
     int[] counts = spanCounts();
     assertEquals(4, counts[0]);
     assertEquals(5, counts[1]);
+    assertEquals(5, counts[2]);
   }
 }

@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Random;
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +43,13 @@ public class FileDownloaderTest extends AndroidHost {
   void received(Intent intent) {
     super.received(intent);
     if (intent.getAction().endsWith("FileDownloader.broadcast.DOWNLOADED")) {
-      shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-          .getAllNotifications().get(0);
+      shown = notifications().get(0);
     }
+  }
+
+  private List<Notification> notifications() {
+    return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getAllNotifications();
   }
 
   /** The audio files' web server, on loopback: one track, a missing one and an HTML page. */
@@ -102,6 +107,7 @@ public class FileDownloaderTest extends AndroidHost {
     runStartedServices();
     assertEquals(path, last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE)
         .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+    assertTrue(notifications().isEmpty());
   }
 
   @Test
@@ -114,7 +120,7 @@ public class FileDownloaderTest extends AndroidHost {
       assertFalse(service.isItemCached(base + name));
       assertNull(last(AudioCacheService.BROADCAST_DOWNLOADED));
       String message = last(AudioCacheService.BROADCAST_ERROR)
-          .getStringExtra(AudioCacheService.EXTRA_FILE);
+          .getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
       assertTrue(message, message.contains(name.equals("page.mp3") ? "text/html" : "404"));
     }
   }
@@ -139,6 +145,7 @@ public class FileDownloaderTest extends AndroidHost {
     assertFalse(service.download(base + "siren.mp3"));
     assertNull(shadowOf(app).getNextStartedService());
     assertNotNull(service.getItem(base + "siren.mp3"));
+    assertTrue(notifications().isEmpty());
   }
 
   @Test

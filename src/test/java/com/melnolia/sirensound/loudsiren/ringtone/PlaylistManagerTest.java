@@ -110,7 +110,7 @@ public class PlaylistManagerTest extends AndroidHost {
     String[] titles = app.getResources().getStringArray(R.array.track_titles);
     assertEquals(1 + titles.length, expanded.entries.size());
     assertEquals(titles[0], expanded.entries.get(1).get(Playlist.TITLE));
-    assertSame(current, AudioService.playlist);
+    assertSame(expanded, AudioService.playlist);
 
     run(Audioplayer_1589393975_2def76f07f_PlaylistManager.createLoadIntent(app, "all.list"));
     assertEquals(expanded.entries,
