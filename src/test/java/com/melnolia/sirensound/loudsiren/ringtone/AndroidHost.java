@@ -32,7 +32,7 @@ abstract class AndroidHost {
   public void newProcess() {
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-    Audioplayer_1589393975_2def76f07f_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     AudioService.playlist = null;
   }
 

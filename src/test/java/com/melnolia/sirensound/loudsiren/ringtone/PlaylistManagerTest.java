@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest extends AndroidHost {
-  private static final String PREFIX = Audioplayer_1589393975_2def76f07f_PlaylistManager.getPrefix();
+  private static final String PREFIX = PlaylistManager.getPrefix();
   private static final String EXTRA = "com.melnolia.sirensound.loudsiren.ringtone.PlaylistManager.extra.";
   private static final String LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
   private static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -31,7 +31,7 @@ public class PlaylistManagerTest extends AndroidHost {
 
   private Intent action(String name) {
     return new Intent(PREFIX + "action." + name).setClass(app,
-        Audioplayer_1589393975_2def76f07f_PlaylistManager.class);
+        PlaylistManager.class);
   }
 
   private Intent expand() {
@@ -55,22 +55,22 @@ public class PlaylistManagerTest extends AndroidHost {
   }
 
   private PlaylistStatus status() {
-    return Audioplayer_1589393975_2def76f07f_PlaylistManager.readStatus(app);
+    return PlaylistManager.readStatus(app);
   }
 
   @Test
   public void aSavedPlaylistIsLoadedBack() throws Exception {
     Playlist saved = playlist("favourites", "police_siren.mp3", "fire_alarm.mp3");
-    Audioplayer_1589393975_2def76f07f_PlaylistManager.setCurrentPlaylist(saved);
+    PlaylistManager.setCurrentPlaylist(saved);
     run(action("SAVE").putExtra(EXTRA + "FILENAME", "favourites.list"));
     assertNotNull(last(SAVED));
     assertEquals(PlaylistStatus.SAVED, status());
 
-    Audioplayer_1589393975_2def76f07f_PlaylistManager.setCurrentPlaylist(null);
-    run(Audioplayer_1589393975_2def76f07f_PlaylistManager.createLoadIntent(app, "favourites.list"));
+    PlaylistManager.setCurrentPlaylist(null);
+    run(PlaylistManager.createLoadIntent(app, "favourites.list"));
     assertEquals("favourites", last(LOADED).getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals("favourites.list", last(LOADED).getStringExtra(EXTRA + "FILENAME"));
-    Playlist loaded = Audioplayer_1589393975_2def76f07f_PlaylistManager.getCurrentPlaylist();
+    Playlist loaded = PlaylistManager.getCurrentPlaylist();
     assertEquals(saved.entries, loaded.entries);
     assertSame(loaded, AudioService.playlist);
     assertEquals(PlaylistStatus.FRESH, status());
@@ -78,19 +78,19 @@ public class PlaylistManagerTest extends AndroidHost {
 
   @Test
   public void failedLoadsAndSavesReportTheirStatus() throws Exception {
-    run(Audioplayer_1589393975_2def76f07f_PlaylistManager.createLoadIntent(app, "none.list"));
+    run(PlaylistManager.createLoadIntent(app, "none.list"));
     assertEquals("NOT_FOUND", last(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 
-    run(Audioplayer_1589393975_2def76f07f_PlaylistManager.createLoadIntent(app, ""));
+    run(PlaylistManager.createLoadIntent(app, ""));
     assertEquals("ERROR_LOADING", last(ERROR).getStringExtra(EXTRA + "STATUS"));
 
     run(action("SAVE").putExtra(EXTRA + "FILENAME", "none.list"));
     assertEquals("ERROR_SAVING", last(ERROR).getStringExtra(EXTRA + "STATUS"));
 
-    Audioplayer_1589393975_2def76f07f_PlaylistManager.setCurrentPlaylist(playlist("old"));
+    PlaylistManager.setCurrentPlaylist(playlist("old"));
     run(action("SAVE").putExtra(EXTRA + "FILENAME", "old.list"));
     Thread.sleep(5);
-    run(Audioplayer_1589393975_2def76f07f_PlaylistManager.createLoadIntent(app, "old.list")
+    run(PlaylistManager.createLoadIntent(app, "old.list")
         .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
     assertEquals("STALE", last(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
   }
@@ -101,33 +101,33 @@ public class PlaylistManagerTest extends AndroidHost {
     assertEquals("ERROR_EXPANDING", last(ERROR).getStringExtra(EXTRA + "STATUS"));
 
     Playlist current = playlist("all", "own.mp3");
-    Audioplayer_1589393975_2def76f07f_PlaylistManager.setCurrentPlaylist(current);
+    PlaylistManager.setCurrentPlaylist(current);
     run(expand().putExtra(EXTRA + "FILENAME", "all.list")
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
     assertEquals("all", last(EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertNotNull(last(SAVED));
-    Playlist expanded = Audioplayer_1589393975_2def76f07f_PlaylistManager.getCurrentPlaylist();
+    Playlist expanded = PlaylistManager.getCurrentPlaylist();
     String[] titles = app.getResources().getStringArray(R.array.track_titles);
     assertEquals(1 + titles.length, expanded.entries.size());
     assertEquals(titles[0], expanded.entries.get(1).get(Playlist.TITLE));
     assertSame(expanded, AudioService.playlist);
 
-    run(Audioplayer_1589393975_2def76f07f_PlaylistManager.createLoadIntent(app, "all.list"));
+    run(PlaylistManager.createLoadIntent(app, "all.list"));
     assertEquals(expanded.entries,
-        Audioplayer_1589393975_2def76f07f_PlaylistManager.getCurrentPlaylist().entries);
+        PlaylistManager.getCurrentPlaylist().entries);
   }
 
   @Test
   public void afterCancelTheServiceLoadsAndExpandsNothing() {
     // The CANCEL start runs on the service's own worker thread and does nothing there.
-    Audioplayer_1589393975_2def76f07f_PlaylistManager manager = Robolectric.buildIntentService(
-        Audioplayer_1589393975_2def76f07f_PlaylistManager.class, action("CANCEL")).create().get();
+    PlaylistManager manager = Robolectric.buildIntentService(
+        PlaylistManager.class, action("CANCEL")).create().get();
     manager.onStartCommand(action("CANCEL"), 0, 1);
     manager.onHandleIntent(
-        Audioplayer_1589393975_2def76f07f_PlaylistManager.createLoadIntent(app, "any.list"));
+        PlaylistManager.createLoadIntent(app, "any.list"));
     assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 
-    Audioplayer_1589393975_2def76f07f_PlaylistManager.setCurrentPlaylist(playlist("any"));
+    PlaylistManager.setCurrentPlaylist(playlist("any"));
     manager.onHandleIntent(expand());
     idle();
     assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
@@ -141,11 +141,11 @@ public class PlaylistManagerTest extends AndroidHost {
           .putString("STATUS", stored.name()).commit();
       assertEquals(stored, status());
       assertEquals(stored == PlaylistStatus.EXPANDING,
-          Audioplayer_1589393975_2def76f07f_PlaylistManager.isExpanding(app));
+          PlaylistManager.isExpanding(app));
       assertEquals(stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING,
-          Audioplayer_1589393975_2def76f07f_PlaylistManager.isLoadingOrExpanding(app));
+          PlaylistManager.isLoadingOrExpanding(app));
       assertEquals(stored == PlaylistStatus.SAVING || stored == PlaylistStatus.EXPANDING,
-          Audioplayer_1589393975_2def76f07f_PlaylistManager.isSavingOrExpanding(app));
+          PlaylistManager.isSavingOrExpanding(app));
     }
   }
 }

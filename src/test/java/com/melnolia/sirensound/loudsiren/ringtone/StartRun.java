@@ -18,14 +18,14 @@ public class StartRun extends AndroidHost {
 
   @Test
   public void start() throws Exception {
-    String playlist = Audioplayer_1589393975_2def76f07f_PlaylistManager.getPrefix() + "broadcast.";
+    String playlist = PlaylistManager.getPrefix() + "broadcast.";
     listen(playlist + "PLAYLIST_LOADED", playlist + "PLAYLIST_NOT_LOADED", playlist + "ERROR");
     startCacheService(new Intent(AudioCacheService.ACTION_START));
     System.out.println("started " + service.getClass().getSimpleName() + ", channel "
         + AudioCacheService.NOTIFICATION_CHANNEL_ID);
     Object bound = ((ServiceBinder<?>) service.onBind(new Intent())).getService();
     System.out.println("bound " + bound + ", cache directory " + service.getCacheDirectory());
-    app.startService(Audioplayer_1589393975_2def76f07f_PlaylistManager.createLoadIntent(app, "playlist"));
+    app.startService(PlaylistManager.createLoadIntent(app, "playlist"));
     runStartedServices();
   }
 }

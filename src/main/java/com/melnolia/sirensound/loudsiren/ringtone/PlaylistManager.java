@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1589393975_2def76f07f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
   private static final String ACTION_LOAD =
       "com.melnolia.sirensound.loudsiren.ringtone.Audioplayer_1589393975_2def76f07f.PlaylistManager.action.LOAD";
   private static final String ACTION_EXPAND =
@@ -70,8 +70,8 @@ public class Audioplayer_1589393975_2def76f07f_PlaylistManager extends IntentSer
    */
   private static Playlist currentPlaylist;
 
-  public Audioplayer_1589393975_2def76f07f_PlaylistManager() {
-    super("Audioplayer_1589393975_2def76f07f_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   /**
@@ -86,7 +86,7 @@ public class Audioplayer_1589393975_2def76f07f_PlaylistManager extends IntentSer
    */
   static Intent createLoadIntent(final Context context, final String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context,
-        Audioplayer_1589393975_2def76f07f_PlaylistManager.class);
+        PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
