@@ -106,9 +106,9 @@ public class PlaylistManager extends IntentService {
         long currentTimeMillis = System.currentTimeMillis();
         playlistCache.load(this, filename);
 
-        boolean alreadyCached = playlistCache.isCancelled() ||
+        boolean cancelledOrFailed = playlistCache.isCancelled() ||
             playlistCache.state == Playlist.PlaylistCache.CacheState.FAILED;
-        if (alreadyCached) {
+        if (cancelledOrFailed) {
           // Loading was cancelled or did not finish.
           playlist = null;
         } else {
@@ -200,7 +200,7 @@ public class PlaylistManager extends IntentService {
   private void saveStatus(final String key,
       final PlaylistStatus status) {
     SharedPreferences settings = getSharedPreferences(
-        PREFS_NAME, 0);
+        PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -220,7 +220,8 @@ public class PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME,
+        Context.MODE_PRIVATE);
     if (settings != null && settings.contains(PREFS_PLAYLIST_STATUS)) {
       // valueOf throws IllegalArgumentException for a stored string that is no PlaylistStatus
       // name. Renaming an enum constant breaks statuses already stored.
@@ -325,15 +326,13 @@ public class PlaylistManager extends IntentService {
           } else {
 
             if (playlist != null) {
-              if (playlist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                setCurrentPlaylist(playlist);
-                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(broadcastIntent);
-              }
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              setCurrentPlaylist(playlist);
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             } else {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -391,8 +390,7 @@ public class PlaylistManager extends IntentService {
                 expander.metadata = currentPlaylist.metadata;
                 expander.extras = currentPlaylist.extras;
 
-                Playlist.PlaylistExpander expanded = expander.expand(files, names, descriptions, trackTypes);
-                expandedPlaylist = expanded.build();
+                expandedPlaylist = expander.expand(files, names, descriptions, trackTypes).build();
               }
             }
           }
@@ -406,15 +404,13 @@ public class PlaylistManager extends IntentService {
 
               // AudioService gets the expanded playlist, which becomes current just below.
               AudioService.onPlaylistExpanded(expandedPlaylist);
-              if (expandedPlaylist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                setCurrentPlaylist(expandedPlaylist);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                    expandedPlaylist.id);
-                broadcastManager.sendBroadcast(broadcastIntent);
-              }
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              setCurrentPlaylist(expandedPlaylist);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                  expandedPlaylist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
 
               // Status then runs EXPANDED, SAVING, then SAVED or ERROR_SAVING, after the expanded
               // broadcast has gone out.
