@@ -1043,9 +1043,8 @@ public class AudioCacheService
                         message != null
                         && message.length() > 0
                     ) {
-                        Intent errorIntent = (
-                            new Intent()
-                        );
+                        Intent errorIntent =
+                            new Intent();
                         errorIntent.setAction(
                             AudioCacheService.BROADCAST_ERROR
                         );
@@ -1282,8 +1281,6 @@ public class AudioCacheService
         if (
             hasUnsavedChanges()
         ) {
-            long now =
-                System.currentTimeMillis();
             startSaver(
                 currentKey,
                 cache
@@ -1458,7 +1455,7 @@ public class AudioCacheService
                 .addAction("com.melnolia.sirensound.loudsiren.ringtone.FileDownloader.broadcast.ERROR");
             downloaderFilter
                 .addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = (new FileDownloaderReceiver());
+            downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager
                     .registerReceiver(
@@ -1480,7 +1477,7 @@ public class AudioCacheService
                 .addAction("com.melnolia.sirensound.loudsiren.ringtone.AudioCacheSaver.broadcast.ERROR");
             saverFilter
                 .addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = (new AudioCacheSaverReceiver());
+            saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager
                     .registerReceiver(
@@ -1508,7 +1505,7 @@ public class AudioCacheService
                 .addAction("com.melnolia.sirensound.loudsiren.ringtone.AudioCacheLoader.broadcast.ERROR");
             loaderFilter
                 .addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = (new AudioCacheLoaderReceiver());
+            loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager
                     .registerReceiver(
@@ -1522,22 +1519,22 @@ public class AudioCacheService
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter saveFilter =
+            IntentFilter updaterFilter =
                     new IntentFilter(
                             "com.melnolia.sirensound.loudsiren.ringtone.AudioCacheUpdater.broadcast.SAVED"
                     );
-            saveFilter
+            updaterFilter
                     .addAction("com.melnolia.sirensound.loudsiren.ringtone.AudioCacheUpdater.broadcast.CANCELLED");
-            saveFilter
+            updaterFilter
                     .addAction("com.melnolia.sirensound.loudsiren.ringtone.AudioCacheUpdater.broadcast.ERROR");
-            saveFilter
+            updaterFilter
                     .addCategory(Intent.CATEGORY_DEFAULT);
-            updaterReceiver = (new AudioCacheUpdaterReceiver());
+            updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager
                         .registerReceiver(
                                 updaterReceiver,
-                                saveFilter
+                                updaterFilter
                         );
             }
         }
@@ -2242,13 +2239,13 @@ public class AudioCacheService
             boolean save
     )
     {
-        AudioCacheMap renderer =
+        AudioCacheMap registeredCache =
                 getCache(
                         filename
                 );
 
         if (
-                renderer == null
+                registeredCache == null
         ) {
             // No map registered for this file: start a new one and load it.
             cache =
@@ -2272,23 +2269,23 @@ public class AudioCacheService
         else {
             // Listeners are attached before the map becomes current, so its callbacks reach this
             // service.
-            renderer.deleteListener =
+            registeredCache.deleteListener =
                     cacheListener;
-            renderer.statusListener =
+            registeredCache.statusListener =
                     cacheStatusListener;
             if (
                     save
                             && cache != null
-                            && renderer != cache
+                            && registeredCache != cache
             ) {
                 // Merge the current cache into the registered map.
-                renderer
+                registeredCache
                         .merge(
                                 cache
                         );
             }
             cache =
-                    renderer;
+                    registeredCache;
         }
         currentKey =
                 filename;
