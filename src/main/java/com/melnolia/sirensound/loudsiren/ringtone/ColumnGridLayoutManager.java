@@ -79,8 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           // screen width of 1200 and a given count of 4, the target is 300. A view width of 1600
           // gives 400 (diff 100), then 320 (diff 20), then 266 (diff 34, stop), so the result is
           // 5.
-          for (int siblingCount = 0; siblingCount < 9; siblingCount++) {
-            int adjustedColumnCount = initialSpanCount + siblingCount;
+          for (int extraColumns = 0; extraColumns < 9; extraColumns++) {
+            int adjustedColumnCount = initialSpanCount + extraColumns;
             int columnWidth = availableWidth / adjustedColumnCount;
             int widthDiff = Math.abs(columnWidth - targetColumnWidth);
             if (widthDiff < bestColumnWidthDiff) {
@@ -94,7 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           return bestColumnCount;
         } else {
           // Phones keep the given span count regardless of width.
-          int availableWidth = rv.getWidth();
           return initialSpanCount;
         }
       }
